@@ -28,6 +28,7 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
     private Callback loadProductsCallback;
     private List<SkuDetails> skuDetailsList = new ArrayList<>();
     private int productListSize;
+    private int detailAnswers;
 
     public GoogleIAP() {
         productListSize = 0;
@@ -224,13 +225,14 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
     }
 
     /**
-     * Results accumulate across calls. Once the total reaches the requested count, every later
-     * call hands the whole accumulated list to the callback.
+     * Results accumulate across calls. Each batch of at most 20 ids is answered twice; once all
+     * have answered, the whole accumulated list is handed to the callback, even if some ids are
+     * not in the store.
      */
     @Override
     public void onProductDetailsFilled(ArrayList<SkuDetails> skuDetails) {
         skuDetailsList.addAll(skuDetails);
-        if (skuDetailsList.size() >= productListSize){
+        if (++detailAnswers == 2 * ((productListSize + 19) / 20)){
             ArrayList<Map<String, Object>> productsMap = new ArrayList<>();
             for (SkuDetails item: skuDetailsList) {
                 Map<String, Object> produtoDict = skuDetailsToMap(item);
@@ -254,7 +256,9 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                billingProcessor.loadOwnedPurchasesFromGoogle();
+                if (billingProcessor != null) {
+                    billingProcessor.loadOwnedPurchasesFromGoogle();
+                }
             }
         });
     }
@@ -264,7 +268,9 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                billingProcessor.purchase(TPNEnvironment.getActivity(), productId);
+                if (billingProcessor != null) {
+                    billingProcessor.purchase(TPNEnvironment.getActivity(), productId);
+                }
             }
         });
     }
@@ -274,21 +280,24 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                billingProcessor.subscribe(TPNEnvironment.getActivity(), productId);
+                if (billingProcessor != null) {
+                    billingProcessor.subscribe(TPNEnvironment.getActivity(), productId);
+                }
             }
         });
     }
 
     @Override
-    public void loadProducts(final ArrayList<String> products, Callback callback) {
-        // The count, callback and list are reset before the background query starts, so results
-        // from an earlier request are not counted toward this one.
-        productListSize = products.size();
-        this.loadProductsCallback = callback;
-        skuDetailsList.clear();
+    public void loadProducts(final ArrayList<String> products, final Callback callback) {
+        // The count, callback and list are reset as the background query starts, after the
+        // queries of an earlier request, so its results are not counted toward this one.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
+                productListSize = products.size();
+                detailAnswers = 0;
+                GoogleIAP.this.loadProductsCallback = callback;
+                skuDetailsList.clear();
                 buildListingDetails(products);
             }
         });
@@ -299,7 +308,9 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                billingProcessor.consumePurchase(productId);
+                if (billingProcessor != null) {
+                    billingProcessor.consumePurchase(productId);
+                }
             }
         });
     }
@@ -320,14 +331,16 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                billingProcessor.acknowledgeConsume(productId);
+                if (billingProcessor != null) {
+                    billingProcessor.acknowledgeConsume(productId);
+                }
             }
         });
     }
 
     /**
-     * The listener and processor are set here. Purchase, restore and consume use billingProcessor
-     * without a null check, so this must run before them.
+     * The listener and processor are set here. Purchase, restore and consume do nothing before
+     * this runs.
      */
     public void init(Callback moduleListener, String licenseKey){
         this.moduleListener = moduleListener;

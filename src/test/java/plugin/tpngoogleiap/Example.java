@@ -3,7 +3,6 @@ package plugin.tpngoogleiap;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Bundle;
 
 import br.com.tapps.tpnlibrary.TPNEnvironment;
 
@@ -25,36 +24,6 @@ import plugin.tpnlibrarybase.TPNActivityListener;
 public class Example {
 
     public static class Host extends Activity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            TPNEnvironment.listeners.forEach(TPNActivityListener::onCreate);
-        }
-
-        @Override
-        protected void onStart() {
-            super.onStart();
-            TPNEnvironment.listeners.forEach(TPNActivityListener::onStart);
-        }
-
-        @Override
-        protected void onResume() {
-            super.onResume();
-            TPNEnvironment.listeners.forEach(TPNActivityListener::onResume);
-        }
-
-        @Override
-        protected void onPause() {
-            super.onPause();
-            TPNEnvironment.listeners.forEach(TPNActivityListener::onPause);
-        }
-
-        @Override
-        protected void onStop() {
-            super.onStop();
-            TPNEnvironment.listeners.forEach(TPNActivityListener::onStop);
-        }
-
         @Override
         protected void onDestroy() {
             super.onDestroy();

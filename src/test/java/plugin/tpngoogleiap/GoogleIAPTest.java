@@ -62,13 +62,16 @@ public class GoogleIAPTest {
 
     @Test
     public void loadProducts() throws Exception {
-        plugin.loadProducts(ids("coins_100", "vip_monthly"), answers::add);
+        plugin.loadProducts(ids("coins_100", "vip_monthly", "unknown"), answers::add);
         Example.settle();
         assertEquals(1, answers.size());
         assertEquals(Map.of("title", "100 Coins", "description", "A bag of 100 coins", "price", 0.99,
                 "localizedPrice", "$0.99", "productIdentifier", "coins_100", "priceAmountMicros", 990000L,
                 "priceCurrencyCode", "USD"), products(0).get(0));
         assertEquals(2, products(0).size());
+        plugin.loadProducts(ids("no_ads"), answers::add);
+        Example.settle();
+        assertEquals(2, answers.size());
     }
 
     @Test
