@@ -235,8 +235,7 @@ public class GoogleIAP implements TPNActivityListener, BillingProcessor.IBilling
         if (++detailAnswers == 2 * ((productListSize + 19) / 20)){
             ArrayList<Map<String, Object>> productsMap = new ArrayList<>();
             for (SkuDetails item: skuDetailsList) {
-                Map<String, Object> produtoDict = skuDetailsToMap(item);
-                productsMap.add(produtoDict);
+                productsMap.add(skuDetailsToMap(item));
             }
 
             HashMap<String, Object> receivedProducts = new HashMap<>();
